@@ -1,0 +1,29 @@
+package orbit.shared.proto
+
+import io.rouz.grpc.ContinuationStreamObserver
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.suspendCoroutine
+
+suspend inline fun AddressableManagementGrpc.AddressableManagementStub.renewLease(
+    request: AddressableManagementOuterClass.RenewAddressableLeaseRequestProto)
+    : AddressableManagementOuterClass.RenewAddressableLeaseResponseProto {
+    // Suspends until the observer resumes the continuation; the call is unary, so the continuation
+    // is resumed at most once.
+    return suspendCoroutine{  cont: Continuation<AddressableManagementOuterClass.RenewAddressableLeaseResponseProto> ->
+        val streamObserver = ContinuationStreamObserver(cont)
+        renewLease(request, streamObserver)
+    }
+}
+
+/**
+ * Same bridge as renewLease: the async stub call is turned into a suspending call that returns the
+ * single response.
+ */
+suspend inline fun AddressableManagementGrpc.AddressableManagementStub.abandonLease(
+    request: AddressableManagementOuterClass.AbandonAddressableLeaseRequestProto)
+    : AddressableManagementOuterClass.AbandonAddressableLeaseResponseProto {
+    return suspendCoroutine{  cont: Continuation<AddressableManagementOuterClass.AbandonAddressableLeaseResponseProto> ->
+        val streamObserver = ContinuationStreamObserver(cont)
+        abandonLease(request, streamObserver)
+    }
+}
