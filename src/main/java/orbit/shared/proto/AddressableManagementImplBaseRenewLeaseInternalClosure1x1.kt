@@ -1,0 +1,13 @@
+package orbit.shared.proto
+
+// Body passed to tryCatchingStatus by the renewLease launch block: renews the lease and emits the response.
+internal class AddressableManagementImplBaseRenewLeaseInternalClosure1x1(
+  private val closure: AddressableManagementImplBaseRenewLeaseInternalClosure
+) : suspend (io.grpc.stub.StreamObserver<orbit.shared.proto.AddressableManagementOuterClass.RenewAddressableLeaseResponseProto>) -> Unit {
+  override suspend fun invoke(
+    observer: io.grpc.stub.StreamObserver<orbit.shared.proto.AddressableManagementOuterClass.RenewAddressableLeaseResponseProto>
+  ) {
+    val response = closure.base.renewLease(closure.request)
+    observer.onNext(response)
+  }
+}
