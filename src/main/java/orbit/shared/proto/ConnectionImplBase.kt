@@ -92,7 +92,7 @@ abstract class ConnectionImplBase(
     }
   }
 
-  private var METHODID_OPEN_STREAM = 0
+  private val METHODID_OPEN_STREAM: Int = 0
 
   private inner class MethodHandlers<Req, Resp>(
     private val methodId: Int) :
