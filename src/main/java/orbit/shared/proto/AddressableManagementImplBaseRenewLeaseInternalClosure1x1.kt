@@ -7,7 +7,6 @@ internal class AddressableManagementImplBaseRenewLeaseInternalClosure1x1(
   override suspend fun invoke(
     observer: io.grpc.stub.StreamObserver<orbit.shared.proto.AddressableManagementOuterClass.RenewAddressableLeaseResponseProto>
   ) {
-    val response = closure.base.renewLease(closure.request)
-    observer.onNext(response)
+    observer.onNext(closure.base.renewLease(closure.request))
   }
 }

@@ -10,8 +10,7 @@ suspend inline fun AddressableManagementGrpc.AddressableManagementStub.renewLeas
     // Suspends until the observer resumes the continuation; the call is unary, so the continuation
     // is resumed at most once.
     return suspendCoroutine{  cont: Continuation<AddressableManagementOuterClass.RenewAddressableLeaseResponseProto> ->
-        val streamObserver = ContinuationStreamObserver(cont)
-        renewLease(request, streamObserver)
+        renewLease(request, ContinuationStreamObserver(cont))
     }
 }
 
@@ -23,7 +22,6 @@ suspend inline fun AddressableManagementGrpc.AddressableManagementStub.abandonLe
     request: AddressableManagementOuterClass.AbandonAddressableLeaseRequestProto)
     : AddressableManagementOuterClass.AbandonAddressableLeaseResponseProto {
     return suspendCoroutine{  cont: Continuation<AddressableManagementOuterClass.AbandonAddressableLeaseResponseProto> ->
-        val streamObserver = ContinuationStreamObserver(cont)
-        abandonLease(request, streamObserver)
+        abandonLease(request, ContinuationStreamObserver(cont))
     }
 }

@@ -11,7 +11,6 @@ internal class NodeManagementImplBaseRenewLeaseInternalClosure1x1(
   override suspend fun invoke(
     observer: io.grpc.stub.StreamObserver<orbit.shared.proto.NodeManagementOuterClass.NodeLeaseResponseProto>
   ) {
-    val response = closure.base.renewLease(closure.request)
-    observer.onNext(response)
+    observer.onNext(closure.base.renewLease(closure.request))
   }
 }
