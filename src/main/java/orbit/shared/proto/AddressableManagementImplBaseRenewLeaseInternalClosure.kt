@@ -13,6 +13,6 @@ internal class AddressableManagementImplBaseRenewLeaseInternalClosure internal c
     val request: AddressableManagementOuterClass.RenewAddressableLeaseRequestProto
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        base.tryCatchingStatus(responseObserver, AddressableManagementImplBaseRenewLeaseInternalClosure1x1(this))
+        base.tryCatchingStatus(responseObserver, AddressableManagementImplBaseRenewLeaseInternalBody(this))
     }
 }

@@ -13,6 +13,6 @@ internal class NodeManagementImplBaseRenewLeaseInternalClosure internal construc
     val request: NodeManagementOuterClass.RenewNodeLeaseRequestProto
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        base.tryCatchingStatus(responseObserver, NodeManagementImplBaseRenewLeaseInternalClosure1x1(this))
+        base.tryCatchingStatus(responseObserver, NodeManagementImplBaseRenewLeaseInternalBody(this))
     }
 }

@@ -1,7 +1,7 @@
 package orbit.shared.proto
 
 // Body passed to tryCatchingStatus by the renewLease launch block: renews the lease and emits the response.
-internal class AddressableManagementImplBaseRenewLeaseInternalClosure1x1(
+internal class AddressableManagementImplBaseRenewLeaseInternalBody(
   private val closure: AddressableManagementImplBaseRenewLeaseInternalClosure
 ) : suspend (io.grpc.stub.StreamObserver<orbit.shared.proto.AddressableManagementOuterClass.RenewAddressableLeaseResponseProto>) -> Unit {
   override suspend fun invoke(

@@ -1,7 +1,7 @@
 package orbit.shared.proto
 
 // Body passed to tryCatchingStatus by the renewLease launch block: renews the lease and emits the response.
-internal class NodeManagementImplBaseRenewLeaseInternalClosure1x1(
+internal class NodeManagementImplBaseRenewLeaseInternalBody(
   private val closure: NodeManagementImplBaseRenewLeaseInternalClosure
 ) : suspend (io.grpc.stub.StreamObserver<orbit.shared.proto.NodeManagementOuterClass.NodeLeaseResponseProto>) -> Unit {
   /**
